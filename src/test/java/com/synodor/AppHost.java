@@ -150,8 +150,9 @@ final class AppHost
 		}
 	}
 
-	static String toast()
+	/** whether the app has hinted this since the last forget */
+	static boolean hinted(String text)
 	{
-		return ShadowToast.getTextOfLatestToast();
+		return ShadowToast.showedToast(text);
 	}
 }

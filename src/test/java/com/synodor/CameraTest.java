@@ -88,7 +88,7 @@ public class CameraTest
 	{
 		PhotoActivity activity = AppHost.launch().get();
 		activity.findViewById(R.id.takePhotoButton).performClick();
-		assertEquals("保存失败，请检查sd卡是否可写。", AppHost.toast());
+		assertTrue(AppHost.hinted("保存失败，请检查sd卡是否可写。"));
 		assertEquals(View.GONE, activity.findViewById(R.id.uploadPhotoButton).getVisibility());
 	}
 
