@@ -47,16 +47,8 @@ public class DBHelper extends SQLiteOpenHelper
 
 	public boolean isTableExist(String name)
 	{
-		Cursor c = db.rawQuery("select count(*) from sqlite_master where type='table' and name=?", new String[]
-		{ name });
-		try
-		{
-			return c.moveToFirst() && c.getInt(0) > 0;
-		}
-		finally
-		{
-			c.close();
-		}
+		return firstInt("select count(*) from sqlite_master where type='table' and name=?", new String[]
+		{ name }) > 0;
 	}
 
 	public void execSQL(String sql)
@@ -66,7 +58,13 @@ public class DBHelper extends SQLiteOpenHelper
 
 	public int getCount(String sql)
 	{
-		Cursor c = db.rawQuery(sql, null);
+		return firstInt(sql, null);
+	}
+
+	/** the first column of the query's first row, 0 where there is none */
+	private int firstInt(String sql, String[] args)
+	{
+		Cursor c = db.rawQuery(sql, args);
 		try
 		{
 			return c.moveToFirst() ? c.getInt(0) : 0;

@@ -58,12 +58,6 @@ public class ExchangeTest
 		AppHost.await(() -> AppHost.hinted(hint));
 	}
 
-	private void moreAction(int item)
-	{
-		AppHost.find(activity, "更多").performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-	}
-
 	@Test
 	public void uploadSendsLocationAndShowsExchangedPhoto() throws Exception
 	{
@@ -107,14 +101,14 @@ public class ExchangeTest
 	public void reportSendsShownPhotoId() throws Exception
 	{
 		upload(0xFF3366CC, "交换的图片回来了，点击图片试试。");
-		moreAction(3);
+		AppHost.moreAction(activity, 3);
 		AppHost.await(() -> server.reports.contains("1"));
 	}
 
 	@Test
 	public void adviceSendsTypedText() throws Exception
 	{
-		moreAction(4);
+		AppHost.moreAction(activity, 4);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("地图 ok & 好");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

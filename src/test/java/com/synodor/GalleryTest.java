@@ -126,12 +126,6 @@ public class GalleryTest
 		return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
 	}
 
-	private void moreAction(int item)
-	{
-		AppHost.find(activity, "更多").performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-	}
-
 	@Test
 	public void galleryTogglesAndItemTapShowsPhotoAndMap() throws Exception
 	{
@@ -184,11 +178,11 @@ public class GalleryTest
 	public void saveInsertsShownPhotoIntoMediaStore() throws Exception
 	{
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		moreAction(0);
+		AppHost.moreAction(activity, 0);
 		assertTrue(AppHost.hinted("请先拍照上传获得图片或浏览图库"));
 		addPhoto(64, 31.2, 121.5, "7");
 		gallery.performItemClick(null, 0, 0);
-		moreAction(0);
+		AppHost.moreAction(activity, 0);
 		String text = ShadowToast.getTextOfLatestToast();
 		String path = text.substring(text.indexOf("图片地址: ") + 6);
 		assertTrue(text.startsWith("保存成功"));
@@ -200,10 +194,10 @@ public class GalleryTest
 	{
 		addPhoto(64, 31.2, 121.5, "7");
 		gallery.performItemClick(null, 0, 0);
-		moreAction(1);
+		AppHost.moreAction(activity, 1);
 		assertEquals("geo:31.2,121.5", shadowOf(activity).getNextStartedActivity().getDataString());
 		shadowOf(activity.getApplication()).checkActivities(true);
-		moreAction(1);
+		AppHost.moreAction(activity, 1);
 		assertTrue(AppHost.hinted("您的手机未安装地图软件"));
 	}
 
@@ -212,7 +206,7 @@ public class GalleryTest
 	{
 		File photo = addPhoto(64, 31.2, 121.5, "7");
 		gallery.performItemClick(null, 0, 0);
-		moreAction(2);
+		AppHost.moreAction(activity, 2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.await(() -> AppHost.hinted("删除成功"));
 		assertFalse(photo.exists());
