@@ -158,6 +158,12 @@ final class AppHost
 		}
 	}
 
+	/** waits for the config lookup to point serverURL at the stand-in */
+	static void awaitServer(PhotoActivity activity) throws InterruptedException
+	{
+		await(() -> activity.serverURL.equals("http://127.0.0.1:" + PORT + "/"));
+	}
+
 	/** whether the app has hinted this since the last forget */
 	static boolean hinted(String text)
 	{

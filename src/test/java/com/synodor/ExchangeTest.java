@@ -40,7 +40,7 @@ public class ExchangeTest
 	{
 		server = AppHost.startServer();
 		activity = AppHost.launch().get();
-		AppHost.await(() -> activity.serverURL.equals("http://127.0.0.1:" + AppHost.PORT + "/"));
+		AppHost.awaitServer(activity);
 	}
 
 	@After

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (see README): the server stand-in first, then PhotoActivity under Robolectric as Android
@@ -25,8 +24,7 @@ public class Start
 	{
 		AppHost.startServer();
 		PhotoActivity activity = AppHost.launch().get();
-		Thread.sleep(500);
-		ShadowLooper.idleMainLooper();
+		AppHost.awaitServer(activity);
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));

@@ -44,6 +44,6 @@ public class StartTest
 		assertTrue(shadowOf(AppHost.camera(activity)).isPreviewing());
 		LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
-		AppHost.await(() -> activity.serverURL.equals("http://127.0.0.1:" + AppHost.PORT + "/"));
+		AppHost.awaitServer(activity);
 	}
 }
