@@ -36,7 +36,7 @@ public class SynodorServer
 		public final String y;
 		public final byte[] jpeg;
 
-		Photo(int id, String x, String y, byte[] jpeg)
+		public Photo(int id, String x, String y, byte[] jpeg)
 		{
 			this.id = id;
 			this.x = x;

@@ -153,6 +153,21 @@ public class PhotoActivity extends Activity
 		finish();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// 交换还在进行时数据库留着，让回来的图片仍能存入图库
+		if (dbHelper.isOpen() && !inUploading)
+		{
+			dbHelper.closeclose();
+		}
+		if (mLocationClient != null)
+		{
+			mLocationClient.stop();
+		}
+		super.onDestroy();
+	}
+
 	// 地图缩放级别：坐标在中国经纬度范围内时放大显示
 	private static int getRoom(double y, double x)
 	{
@@ -333,6 +348,7 @@ public class PhotoActivity extends Activity
 				parameters.setPictureSize(width, height); // 设置保存的图片尺寸
 				parameters.setJpegQuality(80); // 设置照片质量
 				parameters.setFocusMode("auto");
+				camera.setParameters(parameters);
 			}
 			catch (Exception ex)
 			{
@@ -352,6 +368,7 @@ public class PhotoActivity extends Activity
 				camera.autoFocus(myAutoFocusCallback); 
 				parameters = camera.getParameters();
 				parameters.setFocusMode("auto");
+				camera.setParameters(parameters);
 			}
 			catch (Exception ex)
 			{
@@ -812,7 +829,7 @@ public class PhotoActivity extends Activity
 				ze = (int) Math.ceil(exp);
 			Log.i("exp", String.valueOf(ze));
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inSampleSize = (int) Math.pow(2, exp);
+			options.inSampleSize = (int) Math.pow(2, ze);
 			Bitmap bmp = BitmapFactory.decodeFile(jpgFile.getPath(), options);
 			FileOutputStream out = new FileOutputStream(jpgFile.getAbsolutePath());
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -1114,10 +1131,11 @@ public class PhotoActivity extends Activity
 		{
 			ImageView imageView = new ImageView(mContext);
 			Bitmap bm=null;
+			Cursor c = null;
 			try
 			{
 				Log.i("pic:", String.valueOf(position));
-				Cursor c = dbHelper.findInfo("data",new String[]{"imagepath"},
+				c = dbHelper.findInfo("data",new String[]{"imagepath"},
 						null, null, null, null, null,String.valueOf(position)+",1",false);
 				c.moveToFirst();
 				String picpath=c.getString(0);
@@ -1129,6 +1147,13 @@ public class PhotoActivity extends Activity
 			{
 				bm = BitmapFactory.decodeResource(getResources(),
 						R.drawable.hidehint);
+			}
+			finally
+			{
+				if (c != null)
+				{
+					c.close();
+				}
 			}
 			imageView.setImageBitmap(bm);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -1439,12 +1464,14 @@ public class PhotoActivity extends Activity
 				{
 					FileOutputStream out = new FileOutputStream(jpgFile.getAbsolutePath());
 					bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 					savePath=jpgFile.getAbsolutePath();
 					filepathString=savePath;
 					Log.e("savepath",savePath);
 					jpgFile = new File(fileFolder, filename + ".map.jpg");
 					out = new FileOutputStream(jpgFile.getAbsolutePath());
 					mapBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 					savePath=jpgFile.getAbsolutePath();
 				}
 				catch (Exception ex)
@@ -1471,7 +1498,7 @@ public class PhotoActivity extends Activity
 					ex.printStackTrace();
 				}
 				hint("交换的图片回来了，点击图片试试。");
-				Bitmap lBmp =byte2Bitmap(locateData);
+				Bitmap lBmp =mapBmp;
 				progressbar.setVisibility(View.GONE);
 				freeBmp();
 				remoteBmp=bmp;
@@ -1500,8 +1527,8 @@ public class PhotoActivity extends Activity
 			{
 				Looper.prepare();
 				String result = "";
-				double X = 116.403874;
-				double Y = 39.914888;
+				double X = 39.914888;
+				double Y = 116.403874;
 				try { 
 					result = Html.uploadFile(serverURL+"motu/upload.php",
 							path,locateX, locateY,
@@ -1532,9 +1559,9 @@ public class PhotoActivity extends Activity
 					String urlString=serverURL+"motu/uploads/" + id + ".jpg";
 					byte[] data = Html.getBytes(urlString );
 					
-					if (ary[1] != "-1")
+					if (!ary[1].equals("-1"))
 						X = Double.parseDouble(ary[1]);
-					if (ary[2] != "-1")
+					if (!ary[2].equals("-1"))
 						Y = Double.parseDouble(ary[2]); 
 					Log.i("X,Y", String.valueOf(X)+","+String.valueOf(Y)+","+String.valueOf(getRoom(X,Y)));
 					String locateString="http://api.map.baidu.com/staticimage?width="+(screenWidth)+"&height="+(screenHeight)
@@ -1571,6 +1598,7 @@ public class PhotoActivity extends Activity
 			{
 				try
 				{
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 				catch (Exception e2)
@@ -1652,6 +1680,7 @@ public class PhotoActivity extends Activity
 			}
 			finally
 			{
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}
@@ -1686,6 +1715,7 @@ public class PhotoActivity extends Activity
 			}
 			finally
 			{
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.SynodorServer;
 
@@ -51,6 +52,16 @@ final class AppHost
 				Camera.PictureCallback jpeg)
 		{
 			jpeg.onPictureTaken(picture, camera);
+		}
+
+		/** as on a device, a copy of the settings: a change takes effect through setParameters */
+		@Implementation
+		protected Camera.Parameters getParameters()
+		{
+			Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+					ReflectionHelpers.ClassParameter.from(Camera.class, camera));
+			copy.unflatten(super.getParameters().flatten());
+			return copy;
 		}
 	}
 
@@ -162,6 +173,23 @@ final class AppHost
 	static void awaitServer(PhotoActivity activity) throws InterruptedException
 	{
 		await(() -> activity.serverURL.equals("http://127.0.0.1:" + PORT + "/"));
+	}
+
+	/** whether every thread that the app started has ended */
+	static boolean appThreadsEnded()
+	{
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+		{
+			for (StackTraceElement frame : stack)
+			{
+				if (frame.getClassName().startsWith(PhotoActivity.class.getName() + "$")
+						&& frame.getMethodName().equals("run"))
+				{
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	/** whether the app has hinted this since the last forget */

@@ -50,6 +50,9 @@ public class CameraTest
 		PhotoActivity activity = AppHost.launch().get();
 		Camera camera = AppHost.camera(activity);
 		assertTrue(shadowOf(camera).isPreviewing());
+		Camera.Parameters settings = camera.getParameters();
+		assertEquals(80, settings.getJpegQuality());
+		assertEquals("auto", settings.getFocusMode());
 		View focus = activity.findViewById(R.id.focus_rectangle);
 		shake(activity, 2);
 		assertEquals(View.GONE, focus.getVisibility());

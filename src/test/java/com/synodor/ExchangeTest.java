@@ -1,17 +1,22 @@
 package com.synodor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.ImageView;
 
 import java.io.File;
 
@@ -90,6 +95,19 @@ public class ExchangeTest
 	}
 
 	@Test
+	public void exchangedPhotoWithoutLocationGetsDefaultPlaceAndPlaceholderMap() throws Exception
+	{
+		server.photos.add(new SynodorServer.Photo(1, "-1", "0", AppHost.jpeg(64, 48, 0xFF33CC66)));
+		upload(0xFF3366CC, "交换的图片回来了，点击图片试试。");
+		Cursor row = activity.dbHelper.findInfo("data", new String[] { "x" }, null, null, null, null, null, null, false);
+		row.moveToFirst();
+		assertEquals(39.914888, row.getDouble(0), 1e-9);
+		Bitmap placeholder = BitmapFactory.decodeResource(activity.getResources(), R.drawable.hidehint);
+		ImageView map = activity.findViewById(R.id.locateImage);
+		assertTrue(placeholder.sameAs(((BitmapDrawable) map.getDrawable()).getBitmap()));
+	}
+
+	@Test
 	public void uploadWithServerDownHintsNetworkError() throws Exception
 	{
 		server.stop();
@@ -103,6 +121,7 @@ public class ExchangeTest
 		upload(0xFF3366CC, "交换的图片回来了，点击图片试试。");
 		AppHost.moreAction(activity, 3);
 		AppHost.await(() -> server.reports.contains("1"));
+		AppHost.await(AppHost::appThreadsEnded);
 	}
 
 	@Test

@@ -27,6 +27,8 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -129,6 +131,20 @@ public class GalleryTest
 	@Test
 	public void galleryTogglesAndItemTapShowsPhotoAndMap() throws Exception
 	{
+		List<Cursor> cursors = new ArrayList<Cursor>();
+		activity.dbHelper = new DBHelper(activity)
+		{
+			@Override
+			public Cursor findInfo(String table, String[] columns, String selection, String[] selectionArgs,
+					String groupBy, String having, String orderBy, String limit, boolean distinct)
+			{
+				Cursor c = super.findInfo(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit,
+						distinct);
+				cursors.add(c);
+				return c;
+			}
+		};
+		activity.dbHelper.open();
 		View pics = AppHost.find(activity, "图库");
 		pics.performClick();
 		assertEquals(View.VISIBLE, gallery.getVisibility());
@@ -141,6 +157,10 @@ public class GalleryTest
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, gallery.getChildCount());
 		assertEquals(16, shown(gallery.getChildAt(0)).getWidth());
+		for (Cursor c : cursors)
+		{
+			assertTrue(c.isClosed());
+		}
 		gallery.performItemClick(null, 1, 1);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.resultImage).getVisibility());
 		assertEquals(80, shown(activity.findViewById(R.id.resultImage)).getWidth());

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.SynodorServer;
@@ -38,12 +39,16 @@ public class StartTest
 	@Test
 	public void launcherStartsPhotoScreenWithGalleryAndPreview() throws Exception
 	{
-		PhotoActivity activity = AppHost.launch().get();
+		ActivityController<PhotoActivity> controller = AppHost.launch();
+		PhotoActivity activity = controller.get();
 		assertEquals("陌图", activity.getTitle().toString());
 		assertTrue(activity.dbHelper.isTableExist("data"));
 		assertTrue(shadowOf(AppHost.camera(activity)).isPreviewing());
 		LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 		AppHost.awaitServer(activity);
+		controller.pause().stop().destroy();
+		assertFalse(activity.dbHelper.isOpen());
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 	}
 }

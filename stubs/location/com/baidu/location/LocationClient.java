@@ -55,6 +55,11 @@ public class LocationClient
 		}
 	}
 
+	public void stop()
+	{
+		manager.removeUpdates(fixes);
+	}
+
 	/** passes the newest last known fix to onReceivePoi */
 	public void requestPoi()
 	{
