@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -144,6 +146,12 @@ final class AppHost
 	{
 		find(activity, "更多").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	/** the bitmap that an image view shows */
+	static Bitmap shown(View view)
+	{
+		return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
 	}
 
 	static byte[] jpeg(int width, int height, int color)

@@ -9,14 +9,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
-import android.widget.ImageView;
 
 import java.io.File;
 
@@ -103,8 +101,7 @@ public class ExchangeTest
 		row.moveToFirst();
 		assertEquals(39.914888, row.getDouble(0), 1e-9);
 		Bitmap placeholder = BitmapFactory.decodeResource(activity.getResources(), R.drawable.hidehint);
-		ImageView map = activity.findViewById(R.id.locateImage);
-		assertTrue(placeholder.sameAs(((BitmapDrawable) map.getDrawable()).getBitmap()));
+		assertTrue(placeholder.sameAs(AppHost.shown(activity.findViewById(R.id.locateImage))));
 	}
 
 	@Test

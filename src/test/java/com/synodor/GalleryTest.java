@@ -11,9 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,7 +20,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.Gallery;
-import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -123,11 +120,6 @@ public class GalleryTest
 		return photo;
 	}
 
-	private static Bitmap shown(View view)
-	{
-		return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
-	}
-
 	@Test
 	public void galleryTogglesAndItemTapShowsPhotoAndMap() throws Exception
 	{
@@ -156,15 +148,15 @@ public class GalleryTest
 		pics.performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, gallery.getChildCount());
-		assertEquals(16, shown(gallery.getChildAt(0)).getWidth());
+		assertEquals(16, AppHost.shown(gallery.getChildAt(0)).getWidth());
 		for (Cursor c : cursors)
 		{
 			assertTrue(c.isClosed());
 		}
 		gallery.performItemClick(null, 1, 1);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.resultImage).getVisibility());
-		assertEquals(80, shown(activity.findViewById(R.id.resultImage)).getWidth());
-		assertEquals(100, shown(activity.findViewById(R.id.locateImage)).getWidth());
+		assertEquals(80, AppHost.shown(activity.findViewById(R.id.resultImage)).getWidth());
+		assertEquals(100, AppHost.shown(activity.findViewById(R.id.locateImage)).getWidth());
 		assertEquals(View.GONE, activity.findViewById(R.id.photoView).getVisibility());
 	}
 

@@ -1,16 +1,11 @@
 // Stand-in for the Baidu location SDK (com.baidu.location), which no registry serves:
-// the settings a LocationClient is given.
+// the settings a LocationClient is given. Only the GPS switch changes what the stand-in does;
+// the other settings are taken and have no effect here.
 package com.baidu.location;
 
 public class LocationClientOption
 {
 	boolean openGps;
-	String coorType;
-	String serviceName;
-	boolean poiExtraInfo;
-	int priority;
-	int poiNumber;
-	boolean cacheDisabled;
 
 	public void setOpenGps(boolean openGps)
 	{
@@ -19,31 +14,25 @@ public class LocationClientOption
 
 	public void setCoorType(String coorType)
 	{
-		this.coorType = coorType;
 	}
 
 	public void setServiceName(String serviceName)
 	{
-		this.serviceName = serviceName;
 	}
 
 	public void setPoiExtraInfo(boolean poiExtraInfo)
 	{
-		this.poiExtraInfo = poiExtraInfo;
 	}
 
 	public void setPriority(int priority)
 	{
-		this.priority = priority;
 	}
 
 	public void setPoiNumber(int poiNumber)
 	{
-		this.poiNumber = poiNumber;
 	}
 
 	public void disableCache(boolean cacheDisabled)
 	{
-		this.cacheDisabled = cacheDisabled;
 	}
 }
