@@ -39,9 +39,10 @@ public class DBHelper extends SQLiteOpenHelper
 		return db != null && db.isOpen();
 	}
 
-	public void closeclose()
+	@Override
+	public synchronized void close()
 	{
-		close();
+		super.close();
 		db = null;
 	}
 

@@ -93,7 +93,7 @@ public class PhotoActivity extends Activity
 			{
 				if (dbHelper.isOpen())
 				{
-					dbHelper.closeclose();
+					dbHelper.close();
 				}
 				dbHelper = null;
 			}
@@ -159,7 +159,7 @@ public class PhotoActivity extends Activity
 		// 交换还在进行时数据库留着，让回来的图片仍能存入图库
 		if (dbHelper.isOpen() && !inUploading)
 		{
-			dbHelper.closeclose();
+			dbHelper.close();
 		}
 		if (mLocationClient != null)
 		{
