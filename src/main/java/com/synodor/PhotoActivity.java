@@ -169,7 +169,7 @@ public class PhotoActivity extends Activity
 	}
 
 	// 地图缩放级别：坐标在中国经纬度范围内时放大显示
-	private static int getRoom(double y, double x)
+	private static int getZoom(double y, double x)
 	{
 		if (y < 73 || y > 135 || x < 4 || x > 53)
 		{
@@ -1563,10 +1563,10 @@ public class PhotoActivity extends Activity
 						X = Double.parseDouble(ary[1]);
 					if (!ary[2].equals("-1"))
 						Y = Double.parseDouble(ary[2]); 
-					Log.i("X,Y", String.valueOf(X)+","+String.valueOf(Y)+","+String.valueOf(getRoom(X,Y)));
+					Log.i("X,Y", String.valueOf(X)+","+String.valueOf(Y)+","+String.valueOf(getZoom(X,Y)));
 					String locateString="http://api.map.baidu.com/staticimage?width="+(screenWidth)+"&height="+(screenHeight)
 							+"&center="+String.valueOf(Y)+","+String.valueOf(X)+"&markers="+String.valueOf(Y)+","+String.valueOf(X)+
-							"&markerStyles=l,&zoom="+String.valueOf(getRoom(Y,X));
+							"&markerStyles=l,&zoom="+String.valueOf(getZoom(Y,X));
 					Log.e("size", locateString);
 					byte[] locateData = Html.getBytes(locateString );
 			
