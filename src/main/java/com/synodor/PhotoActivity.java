@@ -478,7 +478,7 @@ public class PhotoActivity extends Activity
 	public void hint(String content, Boolean isLong)
 	{
 		Toast toast = Toast.makeText(getApplicationContext(), content, isLong?Toast.LENGTH_LONG:Toast.LENGTH_SHORT);
-		toast.setMargin(0, (float) 0.2);
+		toast.setMargin(0, 0.2f);
 		toast.show();
 	}
 
@@ -642,9 +642,8 @@ public class PhotoActivity extends Activity
 											sendBroadcast(new Intent(
 													Intent.ACTION_MEDIA_MOUNTED,
 													Uri.parse(path)));
-											Uri u = Uri.parse(path);
 											hint("保存成功，您可以在手机自带的图库软件中浏览了。\r\n图片地址: "
-													+ Tools.getPath(u,
+													+ Tools.getPath(Uri.parse(path),
 															PhotoActivity.this),
 													true);
 										}
@@ -705,11 +704,9 @@ public class PhotoActivity extends Activity
 								case 3:
 									try
 									{
-										String resultString=currentId;
-									 
 											uploadToServer advice=new uploadToServer();
 											advice.path="motu/report.php?";
-											advice.data="id="+resultString;
+											advice.data="id="+currentId;
 											Log.i("report", advice.data);
 											Thread downloadThread = new Thread(advice);
 											downloadThread.start();
@@ -786,15 +783,13 @@ public class PhotoActivity extends Activity
 
 	public static Bitmap setImageBitmap(byte[] data, int degree)
 	{
-		Bitmap cameraBitmap = byte2Bitmap(data);
-		return cameraBitmap;
+		return byte2Bitmap(data);
 	}
 
 	/** 将byte数组转换成bitmap */
 	private static Bitmap byte2Bitmap(byte[] data)
 	{
-		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
 	public static String saveToSDCard(byte[] data, int degree)
@@ -819,7 +814,7 @@ public class PhotoActivity extends Activity
 			FileOutputStream outputStream = new FileOutputStream(jpgFile);
 			outputStream.write(data);
 			outputStream.close();
-			float size = (float) jpgFile.length();
+			float size = jpgFile.length();
 			final float sampleSize = 100f * 1024;// 100K
 			Log.i("trueSize", String.valueOf(size));
 			float z = size / sampleSize;
@@ -1456,8 +1451,7 @@ public class PhotoActivity extends Activity
 				}
 				SimpleDateFormat format = new SimpleDateFormat(
 						"yyyyMMddHHmmss");
-				String filename;
-				filename =  format.format(date);
+				String filename = format.format(date);
 				File jpgFile = new File(fileFolder, filename + ".jpg");
 				String savePath="";
 				try
@@ -1498,11 +1492,10 @@ public class PhotoActivity extends Activity
 					ex.printStackTrace();
 				}
 				hint("交换的图片回来了，点击图片试试。");
-				Bitmap lBmp =mapBmp;
 				progressbar.setVisibility(View.GONE);
 				freeBmp();
 				remoteBmp=bmp;
-				mapBitmap=lBmp;
+				mapBitmap=mapBmp;
 				startDisplay(filepathString,savePath);
 				refreshGallery();
 			}
