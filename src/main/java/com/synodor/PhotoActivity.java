@@ -1072,7 +1072,7 @@ public class PhotoActivity extends Activity
 		{
 			initDb();
 			TypedArray a = obtainStyledAttributes(R.styleable.Gallery);
-			mGalleryItemBackground = a.getResourceId(0, 0);
+			mGalleryItemBackground = a.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
 			a.recycle();
 			mContext = c;
 		}
