@@ -592,12 +592,12 @@ public class PhotoActivity extends Activity
 	{
 		try
 		{
-			File file2 = new File(currentPath);
-			if (file2.exists())
-				file2.delete();
-			File file3 = new File(currentMapPath);
-			if (file3.exists())
-				file3.delete();
+			File picFile = new File(currentPath);
+			if (picFile.exists())
+				picFile.delete();
+			File mapFile = new File(currentMapPath);
+			if (mapFile.exists())
+				mapFile.delete();
 			dbHelper.execSQL("delete from data where imagepath=\""+currentPath.replace("\"", "\"\"")+"\"");
 			refreshGallery();
 			retake();
