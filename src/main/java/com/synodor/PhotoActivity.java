@@ -1627,21 +1627,21 @@ public class PhotoActivity extends Activity
 			infocus=false;
 			currentPath = remoteFilePath;
 			currentMapPath =mapFilePath;  
-			ImageView locate = (ImageView) findViewById(R.id.resultImage);
-			ImageView locate2 = (ImageView) findViewById(R.id.locateImage);
-			freeImage(locate2);
-			freeImage(locate);
-			locate2.setImageBitmap(mapBitmap);
-			locate2.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			locate.setImageBitmap(remoteBmp);
-			locate.setScaleType(ImageView.ScaleType.FIT_CENTER); 
-			mLayoutFront=locate;
-			mLayoutBack=locate2;
+			ImageView resultImage = (ImageView) findViewById(R.id.resultImage);
+			ImageView locateImage = (ImageView) findViewById(R.id.locateImage);
+			freeImage(locateImage);
+			freeImage(resultImage);
+			locateImage.setImageBitmap(mapBitmap);
+			locateImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			resultImage.setImageBitmap(remoteBmp);
+			resultImage.setScaleType(ImageView.ScaleType.FIT_CENTER); 
+			mLayoutFront=resultImage;
+			mLayoutBack=locateImage;
 			initRotate();
 			ImageView im = (ImageView) findViewById(R.id.displayImage);
 			im.setVisibility(View.GONE);
-			locate.setVisibility(View.VISIBLE);
-			locate.setOnLongClickListener(new View.OnLongClickListener()
+			resultImage.setVisibility(View.VISIBLE);
+			resultImage.setOnLongClickListener(new View.OnLongClickListener()
 			{
 				public boolean onLongClick(View v)
 				{
