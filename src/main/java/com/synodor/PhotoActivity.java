@@ -704,12 +704,12 @@ public class PhotoActivity extends Activity
 								case 3:
 									try
 									{
-											uploadToServer advice=new uploadToServer();
-											advice.path="motu/report.php?";
-											advice.data="id="+currentId;
-											Log.i("report", advice.data);
-											Thread downloadThread = new Thread(advice);
-											downloadThread.start();
+											uploadToServer report=new uploadToServer();
+											report.path="motu/report.php?";
+											report.data="id="+currentId;
+											Log.i("report", report.data);
+											Thread reportThread = new Thread(report);
+											reportThread.start();
 									}
 									catch (Exception ex)
 									{
@@ -727,14 +727,14 @@ public class PhotoActivity extends Activity
 									case 4:
 										try
 										{
-											EditText inputServer = new EditText(
+											EditText inputAdvice = new EditText(
 													PhotoActivity.this);
 											AlertDialog.Builder builder = new AlertDialog.Builder(
 													PhotoActivity.this);
 											builder.setTitle("您的意见")
 													.setIcon(
 															android.R.drawable.ic_dialog_info)
-													.setView(inputServer)
+													.setView(inputAdvice)
 													.setNegativeButton("取消", null);
 											builder.setPositiveButton(
 													"确定",
@@ -747,7 +747,7 @@ public class PhotoActivity extends Activity
 															try
 															{
 																String resultString = URLEncoder
-																		.encode(inputServer
+																		.encode(inputAdvice
 																				.getText()
 																				.toString(),
 																				"utf-8");
@@ -755,8 +755,8 @@ public class PhotoActivity extends Activity
 																advice.path="motu/advice.php?";
 																advice.data="data="+resultString;
 																Log.i("advice", advice.data);
-																Thread downloadThread = new Thread(advice);
-																downloadThread.start();
+																Thread adviceThread = new Thread(advice);
+																adviceThread.start();
 																
 
 															}
