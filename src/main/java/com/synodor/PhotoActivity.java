@@ -853,7 +853,7 @@ public class PhotoActivity extends Activity
 	 *            原图
 	 * @return 旋转后的图片
 	 */
-	public static Bitmap rotaingImageView(int angle, Bitmap bitmap)
+	public static Bitmap rotatingImageView(int angle, Bitmap bitmap)
 	{
 		// 旋转图片 动作
 		Matrix matrix = new Matrix();

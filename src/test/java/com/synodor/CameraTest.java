@@ -121,7 +121,7 @@ public class CameraTest
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
 		assertEquals(90, PhotoActivity.readPictureDegree(file.getPath()));
-		Bitmap turned = PhotoActivity.rotaingImageView(90, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+		Bitmap turned = PhotoActivity.rotatingImageView(90, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
 		assertEquals(20, turned.getWidth());
 		assertEquals(40, turned.getHeight());
 		assertEquals(40, PhotoActivity.setImageBitmap(AppHost.jpeg(40, 20, 0xFFFFFFFF), 0).getWidth());
